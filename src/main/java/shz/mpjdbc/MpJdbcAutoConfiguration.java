@@ -63,7 +63,7 @@ class MpJdbcAutoConfiguration {
     @Bean
     @ConditionalOnBean({DataSource.class, IdProducer.class, CurrentUserIdProvider.class})
     @ConditionalOnMissingBean(MetaObjectHandler.class)
-    MetaObjectHandler metaObjectHandler(IdProducer<?, ?> idProducer, CurrentUserIdProvider<?> idProvider) {
+    static MetaObjectHandler metaObjectHandler(IdProducer<?, ?> idProducer, CurrentUserIdProvider<?> idProvider) {
         return new MetaObjectHandler() {
             @Override
             public void insertFill(MetaObject metaObject) {

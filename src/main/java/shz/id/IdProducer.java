@@ -1,0 +1,5 @@
+package shz.id;
+
+public interface IdProducer<T, S> {
+    T next();
+}

@@ -1,0 +1,9 @@
+package shz.jdbc.sql;
+
+import java.util.List;
+
+public interface WhereWrapper {
+    String sql();
+
+    List<?> params();
+}

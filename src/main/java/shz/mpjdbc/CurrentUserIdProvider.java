@@ -1,0 +1,5 @@
+package shz.mpjdbc;
+
+public interface CurrentUserIdProvider<T> {
+    T id();
+}
