@@ -142,11 +142,13 @@ public class DefaultJdbcExecutor implements JdbcExecutor {
     }
 
     private <T> List<T> rows(Class<T> cls, ResultSet rs, int limit, Predicate<T> filter) throws SQLException {
+        final List<Field> fields = fields(cls);
         final Field[] targets = new Field[rs.getMetaData().getColumnCount()];
-        for (int i = 0; i < targets.length; ++i)
-            for (Field field : fields(cls))
-                if (field.getName().equalsIgnoreCase(rs.getMetaData().getColumnLabel(i + 1)) || columnName(field).equalsIgnoreCase(rs.getMetaData().getColumnLabel(i + 1)))
-                    ReflectionUtils.makeAccessible(targets[i] = field);
+        for (int i = 0; i < targets.length; ++i) {
+            final String label = rs.getMetaData().getColumnLabel(i + 1);
+            for (Field field : fields)
+                if (field.getName().equalsIgnoreCase(label) || columnName(field).equalsIgnoreCase(label)) ReflectionUtils.makeAccessible(targets[i] = field);
+        }
         final List<T> result = new ArrayList<>();
         while ((limit <= 0 || result.size() < limit) && rs.next()) {
             final T t = BeanUtils.instantiateClass(cls);
