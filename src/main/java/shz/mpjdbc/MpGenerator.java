@@ -25,8 +25,7 @@ public class MpGenerator extends DefaultGenerator {
 
     protected String entityClass(Table table, Set<String> imports) {
         imports.add("import shz.mpjdbc.BaseEntity;");
-        final String className = className(table);
-        return "public class " + className + " extends BaseEntity<Long>";
+        return "public class " + className(table) + " extends BaseEntity<Long>";
     }
 
     @Override
@@ -59,28 +58,25 @@ public class MpGenerator extends DefaultGenerator {
 
     protected String mapperClass(Table table, Set<String> imports) {
         final String className = className(table);
-        final String classStr = "public interface " + className + "Mapper extends BaseMapper<" + className + ">";
         imports.add("import " + basePackage + "." + moduleName + ".domain.entity." + className + ";");
         imports.add("import com.baomidou.mybatisplus.core.mapper.BaseMapper;");
-        return classStr;
+        return "public interface " + className + "Mapper extends BaseMapper<" + className + ">";
     }
 
     protected String serviceClass(Table table, Set<String> imports) {
         final String className = className(table);
-        final String classStr = "public interface " + className + "Service extends IService<" + className + ">";
         imports.add("import " + basePackage + "." + moduleName + ".domain.entity." + className + ";");
         imports.add("import com.baomidou.mybatisplus.extension.service.IService;");
-        return classStr;
+        return "public interface " + className + "Service extends IService<" + className + ">";
     }
 
     protected String serviceImplClass(Table table, Set<String> imports) {
         final String className = className(table);
-        final String classStr = "class " + className + "ServiceImpl extends ServiceImpl" +
-                "<" + className + "Mapper, " + className + "> implements " + className + "Service";
         imports.add("import " + basePackage + "." + moduleName + ".domain.entity." + className + ";");
         imports.add("import " + basePackage + "." + moduleName + ".mapper." + className + "Mapper;");
         imports.add("import " + basePackage + "." + moduleName + ".service." + className + "Service;");
         imports.add("import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;");
-        return classStr;
+        return "class " + className + "ServiceImpl extends ServiceImpl" +
+                "<" + className + "Mapper, " + className + "> implements " + className + "Service";
     }
 }
